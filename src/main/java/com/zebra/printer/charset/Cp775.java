@@ -1,0 +1,8 @@
+package com.zebra.printer.charset;
+
+public final class Cp775 extends JdkCodePage {
+
+    public Cp775() {
+        super("IBM775");
+    }
+}

@@ -1,0 +1,8 @@
+package com.zebra.printer.charset;
+
+public final class Cp855 extends JdkCodePage {
+
+    public Cp855() {
+        super("IBM855");
+    }
+}

@@ -1,0 +1,8 @@
+package com.zebra.printer.charset;
+
+public final class Cp865 extends JdkCodePage {
+
+    public Cp865() {
+        super("IBM865");
+    }
+}
