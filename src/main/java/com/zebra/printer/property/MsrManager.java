@@ -5,15 +5,15 @@ import java.util.Arrays;
 
 public final class MsrManager
 {
-    // msr
+    // msr: GS ( E function 5 sets the customized setting 0x80, the MSR read mode 'A' to 'G'
     private final static byte[]
-        TRACK123_COMMAND = {},
-        TRACK1_AUTO_TRIGGER = {},
-        TRACK2_AUTO_TRIGGER = {},
-        TRACK3_AUTO_TRIGGER = {},
-        TRACK12_AUTO_TRIGGER = {},
-        TRACK23_AUTO_TRIGGER = {},
-        TRACK123_AUTO_TRIGGER = {};
+        TRACK123_COMMAND = {0x1D, 0x28, 0x45, 0x03, 0x00, 0x05, (byte)0x80, 0x41},
+        TRACK1_AUTO_TRIGGER = {0x1D, 0x28, 0x45, 0x03, 0x00, 0x05, (byte)0x80, 0x42},
+        TRACK2_AUTO_TRIGGER = {0x1D, 0x28, 0x45, 0x03, 0x00, 0x05, (byte)0x80, 0x43},
+        TRACK3_AUTO_TRIGGER = {0x1D, 0x28, 0x45, 0x03, 0x00, 0x05, (byte)0x80, 0x44},
+        TRACK12_AUTO_TRIGGER = {0x1D, 0x28, 0x45, 0x03, 0x00, 0x05, (byte)0x80, 0x45},
+        TRACK23_AUTO_TRIGGER = {0x1D, 0x28, 0x45, 0x03, 0x00, 0x05, (byte)0x80, 0x46},
+        TRACK123_AUTO_TRIGGER = {0x1D, 0x28, 0x45, 0x03, 0x00, 0x05, (byte)0x80, 0x47};
 
     private static final int TRACK1_MAX_DATA_LENGTH = 76;
     private static final int TRACK2_MAX_DATA_LENGTH = 37;
@@ -83,7 +83,7 @@ public final class MsrManager
                     break;
                 mTrackBuffer[(mTrackBufferPosition++)] = src[i];
             }
-            if (linearSearch(mTrackBuffer, 0, mTrackBufferPosition, new byte[] {}) > 0)
+            if (linearSearch(mTrackBuffer, 0, mTrackBufferPosition, new byte[] {3, 13, 10}) > 0)
             {
                 handleSingleByteSentinelMode(mTrackBuffer);
                 mTrackBufferPosition = 0;
@@ -208,7 +208,7 @@ public final class MsrManager
 
             ByteBuffer endSentinelBuffer = ByteBuffer.allocate(endSentinel.length + 2);
             endSentinelBuffer.put(endSentinel);
-            endSentinelBuffer.put(new byte[] {});
+            endSentinelBuffer.put(new byte[] {13, 10});
 
             int startPosition = linearSearch(buffer, startIndex, buffer.length, startSentinel);
 

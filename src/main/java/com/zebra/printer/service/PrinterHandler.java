@@ -181,9 +181,9 @@ public final class PrinterHandler extends Handler {
                 break;
             case 5:
                 String text = msg.getData().getString("toast");
-                message = obtainMessage(4);
+                message = obtainMessage(5);
                 bundle = new Bundle();
-                bundle.putString("device_name", text);
+                bundle.putString("toast", text);
                 message.setData(bundle);
                 mUiHandler.sendMessage(message);
                 break;
