@@ -134,7 +134,7 @@ public class SunmiPrinterHelper {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        if (appCtx != null && bound) {
+        if (appCtx != null) {
             try { appCtx.unbindService(CONN); }
             catch (Exception e) { Log.w(TAG, "unbind", e); }
         }

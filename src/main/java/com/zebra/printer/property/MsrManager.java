@@ -183,7 +183,7 @@ public final class MsrManager
         for (int i = start; i < end; i++)
         {
             int j = 0;
-            for (int k = 0; (k < target.length) && (target[k] == src[(i + k)]); k++)
+            for (int k = 0; (k < target.length) && (i + k < end) && (target[k] == src[(i + k)]); k++)
             {
                 j++;
             }
