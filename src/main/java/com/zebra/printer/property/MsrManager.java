@@ -81,7 +81,7 @@ public final class MsrManager
             {
                 if (src[i] == 0)
                     break;
-                mTrackBuffer[(mTrackBufferPosition++)] = src[i];
+                mTrackBuffer[mTrackBufferPosition++] = src[i];
             }
             if (linearSearch(mTrackBuffer, 0, mTrackBufferPosition, new byte[] {3, 13, 10}) > 0)
             {
@@ -107,17 +107,12 @@ public final class MsrManager
         if (separatorSyntax)
         {
             for (i = offset; (i - offset < dest.length) && (src[i] != 28); i++)
-                dest[(i - offset)] = src[i];
+                dest[i - offset] = src[i];
             return i + 1;
         }
 
-        for (i = offset;
-                (i - offset < dest.length) &&
-
-                !((src[i] == 3) && (src[(i + 1)] == 13) && (src[(i + 2)] == 10)); i++)
-        {
-            dest[(i - offset)] = src[i];
-        }
+        for (i = offset; (i - offset < dest.length) && !((src[i] == 3) && (src[i + 1] == 13) && (src[i + 2] == 10)); i++)
+            dest[i - offset] = src[i];
         return i;
     }
 
@@ -126,20 +121,20 @@ public final class MsrManager
         switch (buffer[1])
         {
             case 'A':
-                mTrackDatas[0] = new byte[76];
+                mTrackDatas[0] = new byte[TRACK1_MAX_DATA_LENGTH];
                 mTrackDatas[1] = null;
                 mTrackDatas[2] = null;
                 copyTrackData(mTrackDatas[0], buffer, 5, false);
                 break;
             case 'B':
                 mTrackDatas[0] = null;
-                mTrackDatas[1] = new byte[37];
+                mTrackDatas[1] = new byte[TRACK2_MAX_DATA_LENGTH];
                 mTrackDatas[2] = null;
                 copyTrackData(mTrackDatas[1], buffer, 5, false);
                 break;
             case 'C':
-                mTrackDatas[0] = new byte[76];
-                mTrackDatas[1] = new byte[37];
+                mTrackDatas[0] = new byte[TRACK1_MAX_DATA_LENGTH];
+                mTrackDatas[1] = new byte[TRACK2_MAX_DATA_LENGTH];
                 mTrackDatas[2] = null;
                 int nextIndex = copyTrackData(mTrackDatas[0], buffer, 6, true);
                 copyTrackData(mTrackDatas[1], buffer, nextIndex, false);
@@ -147,25 +142,23 @@ public final class MsrManager
             case 'D':
                 mTrackDatas[0] = null;
                 mTrackDatas[1] = null;
-                mTrackDatas[2] = new byte[104];
+                mTrackDatas[2] = new byte[TRACK3_MAX_DATA_LENGTH];
                 copyTrackData(mTrackDatas[2], buffer, 5, false);
                 break;
             case 'E':
                 mTrackDatas[0] = null;
-                mTrackDatas[1] = new byte[37];
-                mTrackDatas[2] = new byte[104];
+                mTrackDatas[1] = new byte[TRACK2_MAX_DATA_LENGTH];
+                mTrackDatas[2] = new byte[TRACK3_MAX_DATA_LENGTH];
                 int index = copyTrackData(mTrackDatas[1], buffer, 6, true);
                 copyTrackData(mTrackDatas[2], buffer, index, false);
                 break;
             case 'F':
-                mTrackDatas[0] = new byte[76];
-                mTrackDatas[1] = new byte[37];
-                mTrackDatas[2] = new byte[104];
-                int oldIndex;
-                int newIndex;
-                newIndex = copyTrackData(mTrackDatas[0], buffer, 6, true);
-                oldIndex = copyTrackData(mTrackDatas[1], buffer, newIndex, true);
-                copyTrackData(mTrackDatas[2], buffer, oldIndex, false);
+                mTrackDatas[0] = new byte[TRACK1_MAX_DATA_LENGTH];
+                mTrackDatas[1] = new byte[TRACK2_MAX_DATA_LENGTH];
+                mTrackDatas[2] = new byte[TRACK3_MAX_DATA_LENGTH];
+                int track2Index = copyTrackData(mTrackDatas[0], buffer, 6, true);
+                int track3Index = copyTrackData(mTrackDatas[1], buffer, track2Index, true);
+                copyTrackData(mTrackDatas[2], buffer, track3Index, false);
                 break;
         }
     }
@@ -183,7 +176,7 @@ public final class MsrManager
         for (int i = start; i < end; i++)
         {
             int j = 0;
-            for (int k = 0; (k < target.length) && (i + k < end) && (target[k] == src[(i + k)]); k++)
+            for (int k = 0; (k < target.length) && (i + k < end) && (target[k] == src[i + k]); k++)
             {
                 j++;
             }
@@ -195,9 +188,7 @@ public final class MsrManager
 
     private boolean handleMultiByteSentinelMode(byte[] buffer)
     {
-        byte[][] datas = new byte[3][];
-
-        boolean b = false;
+        boolean found = false;
         for (int i = 0, startIndex = 0; i < 3; i++)
         {
             if ((mStartSentinelCharacters[i] == null) || (mEndSentinelCharacters[i] == null))
@@ -217,14 +208,13 @@ public final class MsrManager
                 int endPosition = linearSearch(buffer, startIndex, buffer.length, endSentinelBuffer.array());
                 if (endPosition > 0)
                 {
-                    datas[i] = Arrays.copyOfRange(buffer, startPosition + startSentinel.length, endPosition);
-                    mTrackDatas[i] = datas[i];
-                    b = true;
+                    mTrackDatas[i] = Arrays.copyOfRange(buffer, startPosition + startSentinel.length, endPosition);
+                    found = true;
                     startIndex = endPosition + endSentinelBuffer.capacity();
                 }
             }
         }
-        return b;
+        return found;
     }
 
     public void clearMsrData()
