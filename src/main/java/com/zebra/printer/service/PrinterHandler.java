@@ -379,29 +379,29 @@ public final class PrinterHandler extends Handler {
             case 24: {
                 // The 0xFF mask is needed because 0x80 is negative as a Java byte. data[2] is
                 // sign-extended, so values from 0x80 up arrive negative in arg2.
-                if (data.length >= 4 && data[0] == '7' && ((int) data[1] & 0x00FF) == 0x80 && data[3] == 0) {
+                if (data.length >= 4 && data[0] == '7' && (data[1] & 0x00FF) == 0x80 && data[3] == 0) {
                     mCurrentProcess = 0;
-                    mUiHandler.obtainMessage(2, 24, (int) data[2]).sendToTarget();
+                    mUiHandler.obtainMessage(2, 24, data[2]).sendToTarget();
                 }
                 break;
             }
             case 25: {
                 if (data.length == 4 && data[0] == '7' && data[1] == 'E' && data[3] == 0) {
-                    int batteryStatus = (int) data[2];
+                    int batteryStatus = data[2];
                     mCurrentProcess = 0;
                     mUiHandler.obtainMessage(2, 25, batteryStatus).sendToTarget();
                 }
                 break;
             }
             case 26: {
-                if (data.length > 0 && ((int) data[0] == 1 || (int) data[0] == 0)) {
+                if (data.length > 0 && (data[0] == 1 || data[0] == 0)) {
                     mCurrentProcess = 0;
-                    mUiHandler.obtainMessage(2, 26, (int) data[0]).sendToTarget();
+                    mUiHandler.obtainMessage(2, 26, data[0]).sendToTarget();
                 }
                 break;
             }
             case 27: {
-                if (data.length >= 3 && data[0] == '7' && ((int) data[1]) == 0x20 && data[2] == 0) {
+                if (data.length >= 3 && data[0] == '7' && data[1] == 0x20 && data[2] == 0) {
                     mCurrentProcess = 0;
                     // The buffer is sized from the enable variant, so the disable variant must
                     // have the same length for put() to fit.
@@ -421,7 +421,7 @@ public final class PrinterHandler extends Handler {
             }
             case 28: {
                 // Each sentinel reply echoes 0x81 and the track digit '1', '2' or '3' in byte 2.
-                if (data.length >= 3 && data[0] == '7' && ((int) data[1] & 0x00FF) == 0x81 && data[2] == 0x31 && data[data.length - 1] == 0) {
+                if (data.length >= 3 && data[0] == '7' && (data[1] & 0x00FF) == 0x81 && data[2] == 0x31 && data[data.length - 1] == 0) {
                     mMsrManager.setSentinelCharacter(data, 1);
                     mCurrentProcess = 29;
                     mServiceManager.executeCommand(Command.SENTINEL_CHARACTER_TRACK2, false);
@@ -429,7 +429,7 @@ public final class PrinterHandler extends Handler {
                 break;
             }
             case 29: {
-                if (data.length >= 3 && data[0] == '7' && ((int) data[1] & 0x00FF) == 0x81 && data[2] == 0x32 && data[data.length - 1] == 0) {
+                if (data.length >= 3 && data[0] == '7' && (data[1] & 0x00FF) == 0x81 && data[2] == 0x32 && data[data.length - 1] == 0) {
                     mMsrManager.setSentinelCharacter(data, 2);
                     mCurrentProcess = 30;
                     mServiceManager.executeCommand(Command.SENTINEL_CHARACTER_TRACK3, false);
@@ -437,7 +437,7 @@ public final class PrinterHandler extends Handler {
                 break;
             }
             case 30: {
-                if (data.length >= 3 && data[0] == '7' && ((int) data[1] & 0x00FF) == 0x81 && data[2] == 0x33 && data[data.length - 1] == 0) {
+                if (data.length >= 3 && data[0] == '7' && (data[1] & 0x00FF) == 0x81 && data[2] == 0x33 && data[data.length - 1] == 0) {
                     mMsrManager.setSentinelCharacter(data, 3);
                     mCurrentProcess = 31;
                     mServiceManager.executeCommand(Command.MSR_ENCRYPTION_STATUS, false);
