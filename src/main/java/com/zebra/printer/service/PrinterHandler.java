@@ -66,10 +66,10 @@ public final class PrinterHandler extends Handler {
      *
      * @param serviceManager    service manager
      * @param uiHandler         UI thread's handler
-     * @param connectionHandler looper the handler runs on
+     * @param connectionLooper  looper the handler runs on
      */
-    public PrinterHandler(ServiceManager serviceManager, Handler uiHandler, Looper connectionHandler) {
-        super(connectionHandler);
+    public PrinterHandler(ServiceManager serviceManager, Handler uiHandler, Looper connectionLooper) {
+        super(connectionLooper);
         mServiceManager = serviceManager;
         mUiHandler = uiHandler;
         mCurrentProcess = 0;

@@ -52,13 +52,13 @@ public final class ServiceManager {
      * A null looper builds the handler on the calling thread's Looper, which must then exist.
      * Otherwise replies are handled on the given looper.
      */
-    public ServiceManager(Context context, Handler handler, Looper connectionHandler) {
+    public ServiceManager(Context context, Handler handler, Looper connectionLooper) {
         mContext = context;
         mUiHandler = handler;
-        if (connectionHandler == null) {
+        if (connectionLooper == null) {
             mPrinterHandler = new PrinterHandler(this, mUiHandler);
         } else {
-            mPrinterHandler = new PrinterHandler(this, mUiHandler, connectionHandler);
+            mPrinterHandler = new PrinterHandler(this, mUiHandler, connectionLooper);
         }
         mConnectivityManager = new ConnectivityManager(mContext, mPrinterHandler);
     }
@@ -174,8 +174,8 @@ public final class ServiceManager {
         return mPrintDensity;
     }
 
-    void setPrintDenstiy(int printDenstiy) {
-        mPrintDensity = printDenstiy;
+    void setPrintDensity(int printDensity) {
+        mPrintDensity = printDensity;
     }
 
 
@@ -288,9 +288,9 @@ public final class ServiceManager {
      * Writes a predefined command to the printer and sets the process that handles the printer response.
      *
      * @param currentProcess id of the process handling the response
-     * @param bytes          parameter for the request, such as the printer ID type
+     * @param param          parameter for the request, such as the printer ID type
      */
-    public void executeCommand(int currentProcess, int bytes) {
+    public void executeCommand(int currentProcess, int param) {
         switch (currentProcess) {
             case 3: {
                 mPrinterHandler.setCurrentProcess(currentProcess);
@@ -305,11 +305,11 @@ public final class ServiceManager {
                 break;
             }
             case 5: {
-                // bytes selects which printer ID query is sent. The reply goes to process 5 in
+                // param selects which printer ID query is sent. The reply goes to process 5 in
                 // PrinterHandler, which reads '_'-prefixed text ending in 0 and reports it in
                 // message 2/5.
                 ByteBuffer command = ByteBuffer.allocate(Command.PRINTER_ID_MODEL_ID.length);
-                switch (bytes) {
+                switch (param) {
                     case 66:
                         command = ByteBuffer.wrap(Command.PRINTER_ID_MANUFACTURER);
                         break;
@@ -357,7 +357,7 @@ public final class ServiceManager {
                 // The parameter is stored before the request goes out, because PrinterHandler
                 // reads it when the reply to function 1 arrives to choose enabling or disabling
                 // MSR encryption.
-                mPrinterHandler.setParam(bytes);
+                mPrinterHandler.setParam(param);
                 mPrinterHandler.setCurrentProcess(currentProcess);
                 mConnectivityManager.write(Command.MEMORY_SWITCH_SETTING_FUNCTION1);
                 break;
