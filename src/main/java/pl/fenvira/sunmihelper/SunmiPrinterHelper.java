@@ -209,12 +209,12 @@ public class SunmiPrinterHelper {
         try {
             File dir = mainFont.getParentFile();
             if (dir != null) {
-                File dejavu = new File(dir, "DroidSansMono.ttf");
+                File fallbackFont = new File(dir, "DroidSansMono.ttf");
                 // A sibling file with this name serves as the fallback, unless it is the main font
                 // itself.
-                if (dejavu.isFile()
-                        && !dejavu.getName().equals(mainFont.getName())) {
-                    return Typeface.createFromFile(dejavu);
+                if (fallbackFont.isFile()
+                        && !fallbackFont.getName().equals(mainFont.getName())) {
+                    return Typeface.createFromFile(fallbackFont);
                 }
             }
         } catch (Throwable t) {
